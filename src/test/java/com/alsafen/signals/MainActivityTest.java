@@ -1,9 +1,11 @@
 package com.alsafen.signals;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
@@ -27,7 +29,9 @@ public class MainActivityTest {
     private Intent launch() {
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra(SignalMonitoringService.EXTRA_SERVER_URL, "http://127.0.0.1:9/");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         return shadowOf(app).getNextStartedService();
     }
 
