@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        SignalMonitoringService.isServiceActive = false;
-    }
 
     private Intent launch() {
         Intent intent = new Intent(app, MainActivity.class)
