@@ -53,7 +53,7 @@ class Handler(BaseHTTPRequestHandler):
                 since = float(query["since"][0])
                 found = [a for a in found if a["timestamp"] >= since]
             if "limit" in query:
-                found = found[-int(query["limit"][0]):] if int(query["limit"][0]) > 0 else []
+                found = found[max(len(found) - int(query["limit"][0]), 0):]
             self.answer(200, found)
 
     def do_POST(self):
