@@ -471,7 +471,7 @@ public class SignalMonitoringService extends Service {
                 prefs.edit().putLong(PREF_LAST_POLL_TS, currentTs).apply();
             }
         } catch (Exception e) {
-            // Silently catch
+            Log.w(TAG, "pollAlerts error: " + e.getMessage());
         } finally {
             if (conn != null) {
                 try {
@@ -496,8 +496,8 @@ public class SignalMonitoringService extends Service {
         // 2. Migrate and clear the old seen-IDs set if it exists
         Set<String> oldSeen = prefs.getStringSet(PREF_SEEN_ALERTS, null);
         // IDs in the old set have no first-seen time. They are stamped with the migration time, so
-        // they expire 24 h later like any other entry. The old key is removed afterwards, so this
-        // migration runs only once.
+        // they expire 24 h later like any other entry. The registry is saved and the old key
+        // removed in one edit, so this migration runs only once and loses no ID.
         if (oldSeen != null && !oldSeen.isEmpty()) {
             long now = System.currentTimeMillis() / 1000;
             for (String id : oldSeen) {
@@ -505,7 +505,7 @@ public class SignalMonitoringService extends Service {
                     try { registry.put(id, now); } catch (Exception ignored) {}
                 }
             }
-            prefs.edit().remove(PREF_SEEN_ALERTS).apply();
+            prefs.edit().putString(PREF_SEEN_ALERTS_JSON, registry.toString()).remove(PREF_SEEN_ALERTS).apply();
         }
 
         long currentTs = System.currentTimeMillis() / 1000;
