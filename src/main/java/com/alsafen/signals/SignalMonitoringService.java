@@ -745,7 +745,7 @@ public class SignalMonitoringService extends Service {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            Log.w(TAG, "checkSubscriptionExpiry error: " + e.getMessage());
         } finally {
             if (conn != null) {
                 try {
